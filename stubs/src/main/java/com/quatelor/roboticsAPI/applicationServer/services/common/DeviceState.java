@@ -1,0 +1,6 @@
+/* Stand-in for the robot controller's host API, written from this project's calls; not the real runtime. */
+package com.quatelor.roboticsAPI.applicationServer.services.common;
+
+public enum DeviceState {
+    Ready, NotReady
+}

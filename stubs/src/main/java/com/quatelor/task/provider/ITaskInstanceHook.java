@@ -1,0 +1,9 @@
+/* Stand-in for the robot controller's host API, written from this project's calls; not the real runtime. */
+package com.quatelor.task.provider;
+
+public interface ITaskInstanceHook {
+
+    void onInstanceCreated(IExtendedTaskInstance instance);
+
+    void onInstanceRemoved(IExtendedTaskInstance instance);
+}
