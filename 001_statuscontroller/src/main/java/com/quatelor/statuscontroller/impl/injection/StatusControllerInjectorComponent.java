@@ -130,6 +130,7 @@ public class StatusControllerInjectorComponent
         {
             monitor.close();
         }
+        _boundMonitors.clear();
     }
 
 }
