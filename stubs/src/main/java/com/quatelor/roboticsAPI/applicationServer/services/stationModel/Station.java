@@ -7,6 +7,7 @@ import com.quatelor.roboticsAPI.applicationServer.services.common.DeviceState;
 import com.quatelor.roboticsAPI.controllerModel.Controller;
 import com.quatelor.roboticsAPI.controllerModel.ControllerBootState;
 import com.quatelor.roboticsAPI.controllerModel.StatePortData;
+import com.quatelor.roboticsAPI.controllerModel.StatePortState;
 import com.quatelor.roboticsAPI.controllerModel.sunrise.SunriseController;
 import com.quatelor.roboticsAPI.deviceModel.OperationMode;
 
@@ -22,7 +23,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class Station {
 
-    /** The description id that a state port shows while a robot's axes are not mastered. */
+    /** The description id of the state port that is out of OK while a robot's axes are not mastered. */
     public static final String AXIS_NOT_MASTERED = "E_DSC_AXIS_POSITION_NOT_MASTERED";
 
     private final List<StationController> _controllers = new CopyOnWriteArrayList<>();
@@ -83,13 +84,13 @@ public class Station {
         return true;
     }
 
-    /** No state port of a controller shows {@link #AXIS_NOT_MASTERED}. */
+    /** No state port with the description id {@link #AXIS_NOT_MASTERED} is out of OK. */
     public boolean areAllRobotsMastered() {
         for (StationController stationController : _controllers) {
             if (stationController.getWrapperController() instanceof SunriseController) {
                 for (StatePortData port : ((SunriseController) stationController.getWrapperController())
                         .collectStatePortData()) {
-                    if (port.getDescriptionIDs().contains(AXIS_NOT_MASTERED)) {
+                    if (port.getDescriptionIDs().contains(AXIS_NOT_MASTERED) && port.getPortState() != StatePortState.OK) {
                         return false;
                     }
                 }
