@@ -4,11 +4,10 @@ package com.quatelor.project.provider;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Holds the active project; the host activates another one by name. */
+/** The host activates another project by name; the listeners are told. */
 public class ProjectManager implements IProjectManager {
 
     private final List<ProjectManagerListener> _listeners = new CopyOnWriteArrayList<>();
-    private volatile IProject _activeProject;
 
     @Override
     public void addProjectManagerListener(ProjectManagerListener listener) {
@@ -20,14 +19,10 @@ public class ProjectManager implements IProjectManager {
         _listeners.remove(listener);
     }
 
-    public IProject getActiveProject() {
-        return _activeProject;
-    }
-
     public void activate(String projectName) {
-        _activeProject = () -> projectName;
+        final IProject activeProject = () -> projectName;
         for (ProjectManagerListener listener : _listeners) {
-            listener.onActiveProjectChanged(_activeProject);
+            listener.onActiveProjectChanged(activeProject);
         }
     }
 }
