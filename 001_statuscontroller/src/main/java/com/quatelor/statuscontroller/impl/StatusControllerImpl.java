@@ -39,10 +39,11 @@ public final class StatusControllerImpl implements IStatusMonitor, IStatusContro
 			.getLogger(StatusControllerImpl.class);
 	
 	/**
-	 * One wrapper per listener object. Adding the same listener again replaces its entry here.
+	 * One wrapper per listener object. Adding the same listener again replaces its entry here and
+	 * its registration. Synchronized, because listeners are added and removed from task threads.
 	 */
 	private final Map<IStatusListener, GroupSpecificStatusListener> _listenerMap = 
-			new HashMap<IStatusListener, GroupSpecificStatusListener>();
+			Collections.synchronizedMap(new HashMap<IStatusListener, GroupSpecificStatusListener>());
 	private SyncEventsProvider<GroupSpecificStatusListener> _eventProvider;
 	private IExtendedTaskManager _taskManager;
 	private final Set<Status> _setStatuses = new HashSet<Status>();
@@ -186,7 +187,10 @@ public final class StatusControllerImpl implements IStatusMonitor, IStatusContro
 		Collections.addAll(groupSet, statusGroups);
 		
 		final GroupSpecificStatusListener groupSpecificListener = new GroupSpecificStatusListener(groupSet, listener);
-		_listenerMap.put(listener, groupSpecificListener);
+		final GroupSpecificStatusListener replacedListener = _listenerMap.put(listener, groupSpecificListener);
+		if (replacedListener != null) {
+			_eventProvider.getListenerProvider().removeListener(replacedListener);
+		}
 		_eventProvider.getListenerProvider().addListener(groupSpecificListener);
 		
 	}
@@ -217,7 +221,7 @@ public final class StatusControllerImpl implements IStatusMonitor, IStatusContro
 	}
 
 	@Override
-	public Set<Status> getActiveStatuses(StatusGroup statusGroup) {
+	public synchronized Set<Status> getActiveStatuses(StatusGroup statusGroup) {
 		
 		final Set<Status> statuses = new HashSet<Status>();
 		

@@ -22,6 +22,7 @@ import com.quatelor.statuscontroller.impl.injection.StatusControllerInjectorComp
 import com.quatelor.task.provider.IExtendedTask;
 import com.quatelor.task.provider.TaskManager;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
@@ -139,6 +140,42 @@ class StatusControllerTest {
         assertThrows(IllegalArgumentException.class, () -> _controller.clear(null));
         assertThrows(IllegalArgumentException.class, () -> _controller.isSet(null));
         assertEquals(Set.of(_error), _controller.getActiveStatuses());
+    }
+
+    @Test
+    void statusesAndListenersStayConsistentAcrossThreads() throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            _controller.set(new Status(StatusGroup.ERROR_GENERAL, "error " + i));
+        }
+        final Thread setter = new Thread(() -> {
+            for (int i = 0; i < 200000; i++) {
+                _controller.set(_warning);
+                _controller.clear(_warning);
+            }
+        });
+        setter.start();
+        while (setter.isAlive()) {
+            _controller.getActiveStatuses(StatusGroup.ERROR_GENERAL);
+        }
+
+        final List<Recorder> added = new CopyOnWriteArrayList<>();
+        final List<Thread> adders = new ArrayList<>();
+        for (int t = 0; t < 8; t++) {
+            adders.add(new Thread(() -> {
+                for (int i = 0; i < 2000; i++) {
+                    final Recorder recorder = new Recorder();
+                    _controller.addStatusListener(recorder);
+                    added.add(recorder);
+                }
+            }));
+        }
+        adders.forEach(Thread::start);
+        for (Thread adder : adders) {
+            adder.join();
+        }
+        added.forEach(_controller::removeStatusListener);
+        _controller.set(_error);
+        assertTrue(added.stream().allMatch(recorder -> recorder.events.isEmpty()));
     }
 
     @Test

@@ -24,11 +24,11 @@ import com.quatelor.task.provider.ITaskListener;
 import com.quatelor.task.provider.pause.IPauseListener;
 import com.quatelor.task.provider.pause.PauseState;
 
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -55,7 +55,7 @@ public class TaskObserver
     private TaskListener _taskListener;
 
     private final Set<IExtendedTaskInstance> _activeTaskInstances = new HashSet<>();
-    private final Map<ITaskInstanceID, ScopedStatusMonitor> _scopedStatusMonitors = new HashMap<>();
+    private final Map<ITaskInstanceID, ScopedStatusMonitor> _scopedStatusMonitors = new ConcurrentHashMap<>();
     private boolean _hasApplication = false;
 
 
@@ -205,22 +205,25 @@ public class TaskObserver
 
     /**
      * Background tasks never count. One running application instance is enough, and the loop stops
-     * at the first one.
+     * at the first one. The set is iterated under its own lock, which guards its changes too.
      */
     private boolean hasRunningTask()
     {
-        for (IExtendedTaskInstance taskInstance : _activeTaskInstances)
+        synchronized (_activeTaskInstances)
         {
-            if (isBackgroundTask(taskInstance.getTask()))
+            for (IExtendedTaskInstance taskInstance : _activeTaskInstances)
             {
-                continue;
-            }
+                if (isBackgroundTask(taskInstance.getTask()))
+                {
+                    continue;
+                }
 
-            LOG.trace("TaskInstance(" + taskInstance + "): TaskState=" + taskInstance.getState() + "; pauseState=" + taskInstance.getPauseState());
+                LOG.trace("TaskInstance(" + taskInstance + "): TaskState=" + taskInstance.getState() + "; pauseState=" + taskInstance.getPauseState());
 
-            if (isRunning(taskInstance))
-            {
-                return true;
+                if (isRunning(taskInstance))
+                {
+                    return true;
+                }
             }
         }
 
@@ -248,12 +251,27 @@ public class TaskObserver
     }
 
     /**
-     * This detaches only the task and station listeners. The status flags keep their last values.
+     * This detaches the task and station listeners, the instance hook from the loaded tasks and the
+     * state and pause listeners from the active instances. The status flags keep their last values.
      */
     public void close()
     {
         _station.removeStationListener(_stationListenerAdapter);
         _taskManager.removeTaskListener(_taskListener);
+
+        final TaskInstanceHook taskInstanceHook = (TaskInstanceHook) _taskListener.getTaskInstanceHook();
+        for (IExtendedTask task : _taskManager.getTasks())
+        {
+            task.removeInstanceListener(taskInstanceHook);
+        }
+        synchronized (_activeTaskInstances)
+        {
+            for (IExtendedTaskInstance taskInstance : _activeTaskInstances)
+            {
+                taskInstance.removeStateListener(taskInstanceHook._taskInstanceStateListener);
+                taskInstance.removePauseListener(taskInstanceHook._pauseListener);
+            }
+        }
     }
 
     private class TaskListener implements ITaskListener

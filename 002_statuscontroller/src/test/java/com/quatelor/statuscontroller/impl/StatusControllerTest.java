@@ -344,6 +344,39 @@ class StatusControllerTest {
     }
 
     @Test
+    void applicationStatusesEvaluatedWhileInstancesComeAndGo() throws InterruptedException {
+        activate();
+        final IExtendedTask application = _taskManager.load(Application.class);
+        _station.setOperationMode(OperationMode.AUT);
+        final List<TaskManager.TaskInstance> paused = new ArrayList<>();
+        for (int i = 0; i < 30; i++) {
+            paused.add(_taskManager.start(application));
+            paused.get(i).pause();
+        }
+        final Thread host = new Thread(() -> {
+            try {
+                for (int i = 0; i < 300; i++) {
+                    _taskManager.start(application).stop();
+                }
+            } catch (InterruptedException e) {
+                // not interrupted here
+            }
+        });
+        host.start();
+        try {
+            while (host.isAlive()) {
+                _station.setMotionEnabled(true);
+            }
+            assertEquals(Set.of(READY, HMI), groups());
+        } finally {
+            host.join();
+            for (TaskManager.TaskInstance instance : paused) {
+                instance.stop();
+            }
+        }
+    }
+
+    @Test
     void finishedWithErrorClearedByNewInstanceAndByUnloading() throws InterruptedException {
         activate();
         final IExtendedTask application = _taskManager.load(Application.class);

@@ -115,17 +115,20 @@ public class StatusControllerInjectorComponent
         _taskManager.addTaskInstanceConfigurationProvider(_configProvider);
         _statusMonitorCleaner = new StatusMonitorCleaner();
         _taskManager.addTaskListener(_statusMonitorCleaner);
+        // Tasks loaded before activation, or kept over a deactivation, get the cleaner too.
+        _statusMonitorCleaner.onTasksCreated(_taskManager.getTasks().toArray(new IExtendedTask[0]));
         LOG.trace("status controller configuration provider for injection successfully created");
     }
 
     /**
      * Unregistering first stops new monitors from being created while the remaining bound ones are
-     * closed.
+     * closed. The cleaner also leaves the loaded tasks.
      */
     public void deactivate()
     {
         _taskManager.removeTaskInstanceConfigurationProvider(_configProvider);
         _taskManager.removeTaskListener(_statusMonitorCleaner);
+        _statusMonitorCleaner.onTasksUnloaded(_taskManager.getTasks().toArray(new IExtendedTask[0]));
         for (IClosableStatusMonitor monitor : _boundMonitors.values())
         {
             monitor.close();

@@ -103,12 +103,12 @@ public abstract class AbstractStatusGroupHandler implements IStatusListener {
 			return;
 		}
 
-		// A Timer is created and kept even when there are no signals. Later startOscillation calls
-		// then return early until stopOscillation runs.
-		_timer = new Timer();
+		// A Timer is only created when there are signals, so a later call after initOscillation
+		// still starts one.
 		if ((_oscillatableSignals != null) && (_oscillatableSignals.length > 0)) {
 			// The first run and the period both equal the interval. The interval must be positive,
 			// or Timer throws IllegalArgumentException.
+			_timer = new Timer();
 			_timer.scheduleAtFixedRate(new CyclicTaskRunner(_oscillatableSignals), _executionInterval, _executionInterval);
 		} else {
 			LOG.info("Not starting timer, because no cyclic tasks initialized.");
