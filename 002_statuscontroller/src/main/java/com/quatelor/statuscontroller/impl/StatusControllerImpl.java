@@ -107,7 +107,7 @@ public final class StatusControllerImpl implements IStatusController, IGlobalSta
                     final ITaskBehavior taskBehavior) {
 
                 final ScopedStatusMonitor scopedStatusMonitor = new ScopedStatusMonitor(StatusControllerImpl.this);
-                _taskObserver.registerScopedStationMonitor(scopedStatusMonitor, instanceId);
+                _taskObserver.registerScopedStatusMonitor(scopedStatusMonitor, instanceId);
 
                 LOG.trace("setting status controller injector configuration for "
                         + taskinfo.getMainTaskClass().getName());
@@ -184,8 +184,8 @@ public final class StatusControllerImpl implements IStatusController, IGlobalSta
             }
         }
 
-        final StatusEvent statusInfo = new StatusEvent(status, causesStateChange, comment, additionalInformation);
-        notifyOnStatusSetListeners(statusInfo);
+        final StatusEvent statusEvent = new StatusEvent(status, causesStateChange, comment, additionalInformation);
+        notifyOnStatusSetListeners(statusEvent);
     }
 
     /**
@@ -226,9 +226,9 @@ public final class StatusControllerImpl implements IStatusController, IGlobalSta
 
         }
 
-        final StatusEvent statusInfo = new StatusEvent(status, changedActiveStatusGroups, comment,
+        final StatusEvent statusEvent = new StatusEvent(status, changedActiveStatusGroups, comment,
             additionalInformation);
-        notifyOnStatusClearedListeners(statusInfo);
+        notifyOnStatusClearedListeners(statusEvent);
     }
 
     private Set<StatusGroup> extractStatusGroups(final Set<Status> statuses) {
@@ -264,11 +264,11 @@ public final class StatusControllerImpl implements IStatusController, IGlobalSta
         }
     }
 
-    private void notifyOnStatusSetListeners(final StatusEvent statusInfo) {
+    private void notifyOnStatusSetListeners(final StatusEvent statusEvent) {
         for (final IStatusListener listener : _statusListeners) {
             // A failing listener is logged and does not stop the others or the caller.
             try {
-                listener.onStatusSet(statusInfo);
+                listener.onStatusSet(statusEvent);
             }
             catch (final Exception e) {
                 LOG.warn("Notifying listener " + listener + " caused an error", e);
@@ -276,10 +276,10 @@ public final class StatusControllerImpl implements IStatusController, IGlobalSta
         }
     }
 
-    private void notifyOnStatusClearedListeners(final StatusEvent statusInfo) {
+    private void notifyOnStatusClearedListeners(final StatusEvent statusEvent) {
         for (final IStatusListener listener : _statusListeners) {
             try {
-                listener.onStatusCleared(statusInfo);
+                listener.onStatusCleared(statusEvent);
             }
             catch (final Exception e) {
                 LOG.warn("Notifying listener " + listener + " caused an error", e);

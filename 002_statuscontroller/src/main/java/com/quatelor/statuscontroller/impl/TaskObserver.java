@@ -96,7 +96,7 @@ public class TaskObserver
     /**
      * A second registration under the same instance ID replaces the map entry.
      */
-    public void registerScopedStationMonitor(ScopedStatusMonitor scopedStatusMonitor, ITaskInstanceID taskInstanceID)
+    public void registerScopedStatusMonitor(ScopedStatusMonitor scopedStatusMonitor, ITaskInstanceID taskInstanceID)
     {
         _scopedStatusMonitors.put(taskInstanceID, scopedStatusMonitor);
     }

@@ -36,7 +36,7 @@ public abstract class StatusGroupHandlerTask extends RoboticsAPIBackgroundTask {
 	 * Holds signals given to initOscillation before injection has created the handler. They are
 	 * handed over and cleared in initListener.
 	 */
-	private IOscillatableSignal[] _oscillation;
+	private IOscillatableSignal[] _queuedOscillatableSignals;
 
 	/**
 	 * Creates a new {@link StatusGroupHandlerTask} with the default oscillation interval.
@@ -61,8 +61,9 @@ public abstract class StatusGroupHandlerTask extends RoboticsAPIBackgroundTask {
 
 	/**
 	 * This runs at injection, after the constructor, so initOscillation calls from subclass
-	 * constructors are queued in _oscillation. It is synchronized with initOscillation so that no
-	 * call falls between creating the handler and handing over the queued signals.
+	 * constructors are queued in _queuedOscillatableSignals. It is synchronized with
+	 * initOscillation so that no call falls between creating the handler and handing over the
+	 * queued signals.
 	 */
 	@Inject
 	private synchronized void initListener() {
@@ -73,11 +74,11 @@ public abstract class StatusGroupHandlerTask extends RoboticsAPIBackgroundTask {
 				onActiveStatusGroupsChanged(activeStatusGroups);
 			}
 		};
-		if (_oscillation != null) {
+		if (_queuedOscillatableSignals != null) {
 			// The handler now exists, so this also starts oscillation and fires
 			// onActiveStatusGroupsChanged once, before the listener is registered.
-			initOscillation(_oscillation);
-			_oscillation = null;
+			initOscillation(_queuedOscillatableSignals);
+			_queuedOscillatableSignals = null;
 		}
 		_statusHandler.register();
 	}
@@ -87,7 +88,7 @@ public abstract class StatusGroupHandlerTask extends RoboticsAPIBackgroundTask {
 	 */
 	protected final synchronized void initOscillation(final IOscillatableSignal... oscillatableSignals) {
 		if (_statusHandler == null) {
-			_oscillation = oscillatableSignals;
+			_queuedOscillatableSignals = oscillatableSignals;
 		} else {
 			_statusHandler.initOscillation(oscillatableSignals);
 			_statusHandler.startOscillation();
