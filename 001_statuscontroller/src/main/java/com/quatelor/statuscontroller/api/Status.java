@@ -7,15 +7,13 @@ package com.quatelor.statuscontroller.api;
  * If the userframe is set to the tool frame the corresponding status associated
  * to that functionality is activated. If the drive is heating up the status
  * associated to that functionality is activated.
- *
+ * <p>
+ * Status does not override equals or hashCode, so the controller's sets compare statuses by
+ * identity. Two statuses with the same group and description are distinct, and the same object
+ * must be used to set, test and clear.
  */
 public final class Status {
 
-	/**
-	 * Status does not override equals or hashCode, so the controller's sets compare statuses by
-	 * identity. Two statuses with the same group and description are distinct, and the same object
-	 * must be used to set, test and clear.
-	 */
 	private final StatusGroup _statusGroup;
 	private final String _description;
 	

@@ -2,14 +2,12 @@ package com.quatelor.statuscontroller.exception;
 
 /**
  * Indicates that a Status which is already set was tried to be set again.
- *
+ * <p>
+ * Unchecked, so callers of set need no throws clause. Thrown when the controller already holds
+ * the same Status object, or when a monitor sets a status it already holds itself.
  */
 public class StatusAlreadySetException extends RuntimeException {
 
-	/**
-	 * Unchecked, so callers of set need no throws clause. Thrown when the controller already holds
-	 * the same Status object, or when a monitor sets a status it already holds itself.
-	 */
 	private static final long serialVersionUID = 450944686546108621L;
 
 	/**

@@ -2,14 +2,12 @@ package com.quatelor.statuscontroller.exception;
 
 /**
  * Indicates that a Status which is not set was tried to be cleared.
- *
+ * <p>
+ * Unchecked. Thrown when the controller does not hold the Status object being cleared, or when
+ * a monitor clears a status it never set.
  */
 public class StatusNotSetException extends RuntimeException {
 
-	/**
-	 * Unchecked. Thrown when the controller does not hold the Status object being cleared, or when
-	 * a monitor clears a status it never set.
-	 */
 	private static final long serialVersionUID = -6717164588310860854L;
 
 	/**

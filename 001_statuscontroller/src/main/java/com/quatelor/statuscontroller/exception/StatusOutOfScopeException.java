@@ -4,14 +4,13 @@ package com.quatelor.statuscontroller.exception;
  * Indicates a status which was set or cleared outside of the scope.<br>
  * For example:<br>
  * if a status was set by a monitor which must be closed before the status can be cleared.
+ * <p>
+ * Unchecked. A monitor throws it when the status is already held through another path on set.
+ * It also throws it on clear when the monitor recorded the status but the controller no longer
+ * holds it, for example after a direct clear on the controller.
  */
 public class StatusOutOfScopeException extends RuntimeException {
 	
-	/**
-	 * Unchecked. A monitor throws it when the status is already held through another path on set.
-	 * It also throws it on clear when the monitor recorded the status but the controller no longer
-	 * holds it, for example after a direct clear on the controller.
-	 */
 	private static final long serialVersionUID = 6013900485618315839L;
 	
 	/**

@@ -8,7 +8,7 @@ import com.quatelor.statuscontroller.api.Status;
  * to emphasise a distinction of both use cases.
  * It assists a task to set and clear statuses. On closing the monitor, all active
  * statuses are cleared. <br>
- * Conceptually, this can be understood as means of determining the scope of of a status.
+ * Conceptually, this can be understood as means of determining the scope of a status.
  * The concrete implementation ensures that a status can only be touched by its own monitor.
  *
  */

@@ -88,7 +88,7 @@ public class StatusControllerInjectorComponent
             if (_boundMonitors.containsKey(instance.getInstanceID()))
             {
                 LOG.trace("Close ScopedStatusMonitor for IExtendedTaskInstance: " + instance.getInstanceID());
-                (_boundMonitors.get(instance.getInstanceID())).close();
+                _boundMonitors.get(instance.getInstanceID()).close();
                 _boundMonitors.remove(instance.getInstanceID());
             }
         }

@@ -57,7 +57,7 @@ public abstract class StatusListenerTask extends RoboticsAPIBackgroundTask imple
 	public final void run() throws Exception {
 		// Blocks until the thread is interrupted. All work happens in the listener callbacks.
 		new CountDownLatch(1).await();
-	};
+	}
 
 	@Override
 	public void dispose() {

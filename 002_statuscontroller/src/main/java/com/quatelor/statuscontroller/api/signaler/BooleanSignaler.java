@@ -10,10 +10,6 @@ import org.slf4j.LoggerFactory;
  * 
  */
 public final class BooleanSignaler implements ISignaler<BooleanSignal>, IOscillatableSignal {
-    /**
-     * Runs only while the signal is OSCILLATE; with FALSE or TRUE the output holds its fixed
-     * value.
-     */
     private static final Logger LOG = LoggerFactory.getLogger(BooleanSignaler.class);
 
     private final Output _output;
@@ -24,6 +20,10 @@ public final class BooleanSignaler implements ISignaler<BooleanSignal>, IOscilla
         _output = output;
     }
 
+    /**
+     * Runs only while the signal is OSCILLATE; with FALSE or TRUE the output holds its fixed
+     * value.
+     */
     @Override
     public synchronized void oscillate(final boolean oscillationPhase) {
         if (BooleanSignal.OSCILLATE == _signal) {
